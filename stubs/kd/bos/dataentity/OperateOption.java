@@ -1,0 +1,30 @@
+// Stand-in of the host platform (kd.bos), written for this project: the named variables of an operation or a conversion.
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+	private final Map<String, String> variables = new HashMap<>();
+
+	public static OperateOption create() {
+		return new OperateOption();
+	}
+
+	public void setVariableValue(String name, String value) {
+		variables.put(name, value);
+	}
+
+	public String getVariableValue(String name) {
+		return variables.get(name);
+	}
+
+	public boolean containsVariable(String name) {
+		return variables.containsKey(name);
+	}
+
+	/** A copy of the variables. */
+	public Map<String, String> getVariables() {
+		return new HashMap<>(variables);
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in of the host platform (kd.bos), written for this project: a form opened with a close callback has closed.
+package kd.bos.form.events;
+
+public class ClosedCallBackEvent {
+	private final String actionId;
+	private final Object returnData;
+
+	public ClosedCallBackEvent(String actionId, Object returnData) {
+		this.actionId = actionId;
+		this.returnData = returnData;
+	}
+
+	public String getActionId() {
+		return actionId;
+	}
+
+	public Object getReturnData() {
+		return returnData;
+	}
+}
