@@ -4,10 +4,6 @@ package kd.bos.form;
 public class OpenStyle {
 	private ShowType showType;
 
-	public ShowType getShowType() {
-		return showType;
-	}
-
 	public void setShowType(ShowType showType) {
 		this.showType = showType;
 	}

@@ -19,7 +19,7 @@ public final class Store {
 	private Store() {
 	}
 
-	public static synchronized long newId() {
+	private static synchronized long newId() {
 		return ++lastId;
 	}
 

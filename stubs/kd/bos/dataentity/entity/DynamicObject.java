@@ -159,9 +159,4 @@ public class DynamicObject extends DataEntityBase {
 		}
 		state.setFromDatabase(true);
 	}
-
-	@Override
-	public String toString() {
-		return type.getName() + values;
-	}
 }

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
@@ -15,16 +14,13 @@ public abstract class AbstractValidator {
 	protected ExtendedDataEntity[] dataEntities;
 	protected String entityKey;
 	private String operateKey;
-	private OperateOption option;
 	private OperationResult result;
 	private final Set<DynamicObject> failed = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	/** Host: what the runner hands the validator before it validates. */
-	public void initialize(String operateKey, String entityKey, OperateOption option, ExtendedDataEntity[] dataEntities,
-			OperationResult result) {
+	public void initialize(String operateKey, String entityKey, ExtendedDataEntity[] dataEntities, OperationResult result) {
 		this.operateKey = operateKey;
 		this.entityKey = entityKey;
-		this.option = option;
 		this.dataEntities = dataEntities;
 		this.result = result;
 	}
@@ -37,10 +33,6 @@ public abstract class AbstractValidator {
 
 	public String getOperateKey() {
 		return operateKey;
-	}
-
-	public OperateOption getOption() {
-		return option;
 	}
 
 	public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {

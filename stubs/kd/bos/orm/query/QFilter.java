@@ -104,18 +104,11 @@ public class QFilter {
 			case "=":
 				return order != null && order == 0;
 			case "!=":
-			case "<>":
 				return order == null || order != 0;
 			case "in":
 				return values.stream().anyMatch(one -> Integer.valueOf(0).equals(compare(actual, one)));
-			case "not in":
-				return values.stream().noneMatch(one -> Integer.valueOf(0).equals(compare(actual, one)));
 			case ">":
 				return order != null && order > 0;
-			case ">=":
-				return order != null && order >= 0;
-			case "<":
-				return order != null && order < 0;
 			case "<=":
 				return order != null && order <= 0;
 			default:

@@ -69,7 +69,7 @@ public class OperationServiceHelper {
 		}
 		plugins.forEach(plugin -> plugin.onAddValidators(validators));
 		for (AbstractValidator validator : validators.getValidators()) {
-			validator.initialize(operateKey, entity, opOption,
+			validator.initialize(operateKey, entity,
 					bills.stream().map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new), result);
 			validator.validate();
 			bills.removeAll(validator.getFailed());

@@ -29,8 +29,4 @@ public class OperationResult {
 	public void setMessage(String message) {
 		this.message = message;
 	}
-
-	public boolean isSuccess() {
-		return errors.isEmpty() && message == null;
-	}
 }
