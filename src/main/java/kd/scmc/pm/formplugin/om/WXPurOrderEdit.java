@@ -529,7 +529,7 @@ public class WXPurOrderEdit extends AbstractBillPlugIn implements ClickListener,
                         DynamicObject material = (DynamicObject)this.getModel().getValue("material", rowIndex);
                         if (strategyInfo.contains("@")) {
                             String[] split = strategyInfo.split("@");
-                            if (Objects.equals(split[1], "5") || ids.contains(material.getPkValue())) {
+                            if (Objects.equals(split[1], "5") || ids.contains(Long.valueOf(split[0]))) {
                                 flag = Boolean.TRUE;
                             }
                         }

@@ -114,11 +114,11 @@ public class OMPurApplyToOrderBotpPlugin extends AbstractConvertPlugIn {
 	private void setTransaction(DynamicObject obj,Map<Object ,Set<DynamicObject>> defaultMap,Map<Object ,Set<DynamicObject>> noDefaultMap){
 		DynamicObject org = obj.getDynamicObject("org");
 		if(defaultMap.containsKey(org.getPkValue())){
-			obj.set("transactiontype",defaultMap.get(org.getPkValue()));
+			obj.set("transactiontype",defaultMap.get(org.getPkValue()).iterator().next());
 
 		}else {
 			if(noDefaultMap.containsKey(org.getPkValue())){
-				obj.set("transactiontype",noDefaultMap.get(org.getPkValue()));
+				obj.set("transactiontype",noDefaultMap.get(org.getPkValue()).iterator().next());
 			}else{
 				ErrorCode ec = new ErrorCode("OMTRANSINFO", String.format(ResManager.loadKDString("生产事务类型无效。", "OMPurApplyToOrderBotpPlugin_0", "scmc-mm-om",new Object[0])));
 				throw new KDBizException(ec, new Object[0]);

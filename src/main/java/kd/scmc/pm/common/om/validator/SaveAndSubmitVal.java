@@ -52,7 +52,7 @@ public class SaveAndSubmitVal extends AbstractValidator {
            DynamicObject material = orderEntry.getDynamicObject("material");
            DynamicObject dynamicObject = material.getDynamicObject("masterId");
            Object object  = dynamicObject.get("name");
-           DynamicObject loadSingle = materialMap.get(dynamicObject.getPkValue());
+           DynamicObject loadSingle = materialMap.values().stream().filter(x -> x.getDynamicObject("masterId").getPkValue().equals(dynamicObject.getPkValue())).findFirst().orElse(null);
            if (null == loadSingle) {
             this.addErrorMessage(dobject,
                       String.format(ResManager.loadKDString("委外订单%1$s，物料%2$s，未匹配到物料生产信息。",
