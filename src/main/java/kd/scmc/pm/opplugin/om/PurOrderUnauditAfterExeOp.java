@@ -229,12 +229,10 @@ public class PurOrderUnauditAfterExeOp extends AbstractOperationServicePlugIn {
             }
 
         }
+        orders.values().removeAll(errorObjs);
 
         if (orderEntryIdtoBillIds.isEmpty()) {
             successObjs.addAll(orders.values());
-            if (!errorObjs.isEmpty()) {
-                successObjs.removeAll(errorObjs);
-            }
             return;
         }
         // 2、查询状态为C的组件清单并反审核

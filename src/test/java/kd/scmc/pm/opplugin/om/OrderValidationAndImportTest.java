@@ -40,6 +40,17 @@ class OrderValidationAndImportTest extends HostTestSupport {
 		assertTrue(result.getSuccessPkIds().isEmpty());
 		assertEquals(List.of("委外订单WX-0001，物料电机，未匹配到物料生产信息。", "委外订单WX-0001，物料电机，未匹配到物料生产信息。"),
 				messages(result));
+		DynamicObject motorPur = order.getDynamicObjectCollection("billentry").get(0).getDynamicObject("material");
+		DynamicObject newOrder = Seed.of(ORDER, "billno", "WX-0002");
+		Seed.row(newOrder, "billentry", "material", motorPur);
+		assertEquals(messages(result), messages(run("save", ORDER, newOrder, load(ORDER, order.getPkValue()))));
+		DynamicObject bolt = Seed.save("bd_material", "number", "M-300", "name", "螺栓");
+		Seed.save("bd_materialmftinfo", "masterid", bolt, "status", "C");
+		DynamicObject boltPur = Seed.save("bd_materialpurchaseinfo", "masterid", bolt);
+		order.getDynamicObjectCollection("billentry").forEach(row -> row.set("material", boltPur));
+		assertEquals(List.of(), messages(run("save", ORDER, order)));
+		order.getDynamicObjectCollection("billentry").get(0).set("material", motorPur);
+		assertEquals(List.of("委外订单WX-0001，物料电机，未匹配到物料生产信息。"), messages(run("save", ORDER, order)));
 		Seed.save("bd_materialmftinfo", "masterid", order.getDynamicObjectCollection("billentry").get(0)
 				.getDynamicObject("material").get("masterid"), "status", "C");
 		assertEquals(List.of(), messages(run("submit", ORDER, order.getPkValue())));

@@ -89,6 +89,12 @@ class PurOrderOperationTest extends HostTestSupport {
 		assertEquals("40", second.getDynamicObjectCollection("entry").get(1).getBigDecimal("qty").toPlainString());
 		run("save", ORDER, order.getPkValue());
 		assertEquals(2, Store.select(LIST).size());
+		DynamicObject expense = Seed.save("bd_linetype", "number", "020", "name", "费用", "storage", Boolean.FALSE);
+		order.getDynamicObjectCollection("billentry").get(1).set("linetype", expense);
+		order.getDynamicObjectCollection("billentry").get(1).set("bomid", null);
+		run("save", ORDER, order);
+		assertEquals(List.of("WX-0001-1"),
+				Store.select(LIST).stream().map(list -> list.getString("billno")).collect(Collectors.toList()));
 	}
 
 	@Test
@@ -190,5 +196,17 @@ class PurOrderOperationTest extends HostTestSupport {
 		assertEquals("C", load(ORDER, order.getPkValue()).getString("billstatus"));
 		setTransType(order, "isauditstock", Boolean.TRUE);
 		assertEquals(1, run("unaudit", ORDER, order.getPkValue()).getSuccessPkIds().size());
+
+		Store.reset();
+		DynamicObject refused = audited(OutsourcingOrderExample.seedOrder());
+		DynamicObject other = OutsourcingOrderExample.seedOrder();
+		other.set("billno", "WX-0005");
+		audited(other);
+		setTransType(refused, "isauditstock", Boolean.FALSE);
+		OperationResult both = run("unaudit", ORDER, refused.getPkValue(), other.getPkValue());
+		assertEquals(List.of(other.getPkValue()), both.getSuccessPkIds());
+		assertTrue(messages(both).contains("对应的组件清单存在非暂存状态，反审核失败。"), messages(both)::toString);
+		assertEquals("C", load(ORDER, refused.getPkValue()).getString("billstatus"));
+		assertEquals(List.of("C", "C", "A", "A"), listStatuses());
 	}
 }

@@ -201,11 +201,13 @@ public class WXPurOrderHelper {
 			long bomId = orderEntry.getLong("bomid");
 			DynamicObject bom = BusinessDataServiceHelper.loadSingle(bomId, "pdm_mftbom");
 			QFilter entryFilter = new QFilter("orderentryid", "=", orderEntry.getPkValue());
-			if (bom == null || QueryServiceHelper.exists(stockEntity,
-					new QFilter[] {entryFilter, new QFilter("billstatus", "!=", "A")})) {
+			if (QueryServiceHelper.exists(stockEntity, new QFilter[] {entryFilter, new QFilter("billstatus", "!=", "A")})) {
 				continue;
 			}
 			DeleteServiceHelper.delete(stockEntity, new QFilter[] {entryFilter});
+			if (bom == null) {
+				continue;
+			}
 			DynamicObject stock = ORM.create().newDynamicObject(stockEntity);
 			stock.set("billno", order.getString("billno") + '-' + orderEntry.getInt("seq"));
 			stock.set("billstatus", "A");

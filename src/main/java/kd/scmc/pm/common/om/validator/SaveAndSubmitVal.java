@@ -45,9 +45,9 @@ public class SaveAndSubmitVal extends AbstractValidator {
     	  String billno = dataEntity.getString("billno");
     	  DynamicObject manubill = billMap.get(billPkId);
     	 if(manubill==null){
-           return;
+           continue;
           }
-          DynamicObjectCollection entryCol = manubill.getDynamicObjectCollection("billentry");
+          DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection("billentry");
           for (DynamicObject orderEntry : entryCol) {
            DynamicObject material = orderEntry.getDynamicObject("material");
            DynamicObject dynamicObject = material.getDynamicObject("masterId");
