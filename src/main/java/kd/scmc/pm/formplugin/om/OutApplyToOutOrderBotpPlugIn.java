@@ -88,6 +88,7 @@ public class OutApplyToOutOrderBotpPlugIn extends AbstractConvertPlugIn {
         bizTime = new Date(Long.parseLong(bizDate));
       }
 
+      int seq = 0;
       for (ExtendedDataEntity entity : purOrderBill) {
         DynamicObject bill = entity.getDataEntity();
         DynamicObject org = (DynamicObject) bill.getDynamicObject("org");
@@ -101,7 +102,7 @@ public class OutApplyToOutOrderBotpPlugIn extends AbstractConvertPlugIn {
             bill.set("billno", numbers.get(0));
             numbers.remove(0);
           } else {
-            bill.set("billno", "QUTOGEN_" + System.currentTimeMillis());
+            bill.set("billno", "QUTOGEN_" + System.currentTimeMillis() + "_" + seq++);
           }
         }
       }

@@ -62,7 +62,7 @@ public class PurOrderList extends AbstractListPlugin {
 					.collect(Collectors.toSet());
 
 			QFilter qf = new QFilter("id", "in", bomIds);
-			Map<Object, DynamicObject> boms = BusinessDataServiceHelper.loadFromCache("pdm_mftbom", "enable",
+			Map<Object, DynamicObject> boms = BusinessDataServiceHelper.loadFromCache("pdm_mftbom", "enable,number",
 					qf.toArray());
 
 			for (DynamicObject order : load) {

@@ -57,6 +57,11 @@ public class PurOrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
 		this.setRes(getResMap(e.getDataEntities()));
 		if (!orders.isEmpty()) {
 			List<DynamicObject> successObjs = new ArrayList<>();
+			for (DynamicObject dataEntity : e.getDataEntities()) {
+				if ("B".equals(dataEntity.getString("modeltype"))) {
+					successObjs.add(dataEntity); // 模式类型为B的订单不处理组件清单，照常审核
+				}
+			}
 			auditStock(orders, successObjs);
 			e.setDataEntities(successObjs.toArray(new DynamicObject[successObjs.size()]));
 		}

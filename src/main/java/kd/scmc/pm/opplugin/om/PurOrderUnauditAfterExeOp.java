@@ -65,6 +65,11 @@ public class PurOrderUnauditAfterExeOp extends AbstractOperationServicePlugIn {
 
         if (!orders.isEmpty()) {
             List<DynamicObject> successObjs = new ArrayList<>();
+            for (DynamicObject dataEntity : e.getDataEntities()) {
+                if ("B".equals(dataEntity.getString("modeltype"))) {
+                    successObjs.add(dataEntity); // 模式类型为B的订单不处理组件清单，照常反审核
+                }
+            }
 
             // 提前加载资源
             setRes(getResMap(e.getDataEntities()));
@@ -107,9 +112,11 @@ public class PurOrderUnauditAfterExeOp extends AbstractOperationServicePlugIn {
             if (!success) {
                 String msg = (String)result.get("message");
                 throw new KDBizException(
-                        String.format(ResManager.loadKDString("调用供应商协同提供的删除协同订单接口失败：", "PurOrderUnauditAfterExeOp_0",
+                        String.format(ResManager.loadKDString("调用供应商协同提供的删除协同订单接口失败：%s", "PurOrderUnauditAfterExeOp_0",
                                 "scmc-mm-om", new Object[0]), msg));
             }
+        } catch (KDBizException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new KDBizException(
                     ResManager.loadKDString("调用供应商协同提供的删除协同订单接口失败, 请稍后重试", "PurOrderUnauditAfterExeOp_3",

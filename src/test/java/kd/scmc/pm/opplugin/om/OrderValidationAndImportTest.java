@@ -34,8 +34,8 @@ class OrderValidationAndImportTest extends HostTestSupport {
 		OperationServiceHelper.setPlugins(ORDER, "save", SaveAndSubmitVal.class);
 		OperationServiceHelper.setPlugins(ORDER, "submit", SaveAndSubmitVal.class);
 		DynamicObject order = OutsourcingOrderExample.seedOrder();
-		DeleteServiceHelper.delete("bd_materialmftinfo", null);
 		assertEquals(1, run("save", ORDER, order).getSuccessPkIds().size());
+		DeleteServiceHelper.delete("bd_materialmftinfo", null);
 		OperationResult result = run("submit", ORDER, order.getPkValue());
 		assertTrue(result.getSuccessPkIds().isEmpty());
 		assertEquals(List.of("委外订单WX-0001，物料电机，未匹配到物料生产信息。", "委外订单WX-0001，物料电机，未匹配到物料生产信息。"),
@@ -43,7 +43,10 @@ class OrderValidationAndImportTest extends HostTestSupport {
 		DynamicObject motorPur = order.getDynamicObjectCollection("billentry").get(0).getDynamicObject("material");
 		DynamicObject newOrder = Seed.of(ORDER, "billno", "WX-0002");
 		Seed.row(newOrder, "billentry", "material", motorPur);
-		assertEquals(messages(result), messages(run("save", ORDER, newOrder, load(ORDER, order.getPkValue()))));
+		OperationResult batch = run("save", ORDER, newOrder, load(ORDER, order.getPkValue()));
+		assertTrue(batch.getSuccessPkIds().isEmpty());
+		assertEquals(List.of("委外订单WX-0002，物料电机，未匹配到物料生产信息。", messages(result).get(0), messages(result).get(1)),
+				messages(batch));
 		DynamicObject bolt = Seed.save("bd_material", "number", "M-300", "name", "螺栓");
 		Seed.save("bd_materialmftinfo", "masterid", bolt, "status", "C");
 		DynamicObject boltPur = Seed.save("bd_materialpurchaseinfo", "masterid", bolt);

@@ -58,6 +58,13 @@ class PurOrderOperationTest extends HostTestSupport {
 		return order;
 	}
 
+	private static DynamicObject submitted(DynamicObject order, String modelType) {
+		order.set("modeltype", modelType);
+		run("save", ORDER, order);
+		run("submit", ORDER, order.getPkValue());
+		return order;
+	}
+
 	private static void setTransType(DynamicObject order, String field, Object value) {
 		DynamicObject transType = load("mpdm_transactout", order.get("transactiontype"));
 		transType.set(field, value);
@@ -149,6 +156,13 @@ class PurOrderOperationTest extends HostTestSupport {
 		audited(order);
 		assertEquals("C", load(ORDER, order.getPkValue()).getString("billstatus"));
 		assertEquals(List.of("A", "A"), listStatuses());
+
+		Store.reset();
+		DynamicObject modelB = submitted(OutsourcingOrderExample.seedOrder(), "B");
+		order = submitted(OutsourcingOrderExample.seedOrder(), null);
+		assertEquals(2, run("audit", ORDER, modelB.getPkValue(), order.getPkValue()).getSuccessPkIds().size());
+		assertEquals("C", load(ORDER, modelB.getPkValue()).getString("billstatus"));
+		assertEquals(List.of("C", "C"), listStatuses());
 	}
 
 	@Test
@@ -177,6 +191,13 @@ class PurOrderOperationTest extends HostTestSupport {
 		assertEquals("A", load(ORDER, order.getPkValue()).getString("billstatus"));
 		assertEquals(List.of("A", "A"), listStatuses());
 		assertNull(load("pur_order", purOrder.getPkValue()));
+
+		DynamicObject modelB = submitted(OutsourcingOrderExample.seedOrder(), "B");
+		run("audit", ORDER, modelB.getPkValue());
+		audited(order);
+		assertEquals(2, run("unaudit", ORDER, modelB.getPkValue(), order.getPkValue()).getSuccessPkIds().size());
+		assertEquals("A", load(ORDER, modelB.getPkValue()).getString("billstatus"));
+		assertEquals(List.of("A", "A"), listStatuses());
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class SaveAndSubmitVal extends AbstractValidator {
     	  DynamicObject dataEntity = dobject.getDataEntity();
     	  Object billPkId= dataEntity.getPkValue();
     	  String billno = dataEntity.getString("billno");
-    	  DynamicObject manubill = billMap.get(billPkId);
+    	  DynamicObject manubill = billMap.getOrDefault(billPkId, dataEntity);
     	 if(manubill==null){
            continue;
           }
