@@ -52,14 +52,11 @@ class PurOrderOperationTest extends HostTestSupport {
 	}
 
 	private static DynamicObject audited(DynamicObject order) {
-		run("save", ORDER, order);
-		run("submit", ORDER, order.getPkValue());
-		run("audit", ORDER, order.getPkValue());
+		run("audit", ORDER, submitted(order).getPkValue());
 		return order;
 	}
 
-	private static DynamicObject submitted(DynamicObject order, String modelType) {
-		order.set("modeltype", modelType);
+	private static DynamicObject submitted(DynamicObject order) {
 		run("save", ORDER, order);
 		run("submit", ORDER, order.getPkValue());
 		return order;
@@ -158,8 +155,10 @@ class PurOrderOperationTest extends HostTestSupport {
 		assertEquals(List.of("A", "A"), listStatuses());
 
 		Store.reset();
-		DynamicObject modelB = submitted(OutsourcingOrderExample.seedOrder(), "B");
-		order = submitted(OutsourcingOrderExample.seedOrder(), null);
+		DynamicObject modelB = OutsourcingOrderExample.seedOrder();
+		modelB.set("modeltype", "B");
+		submitted(modelB);
+		order = submitted(OutsourcingOrderExample.seedOrder());
 		assertEquals(2, run("audit", ORDER, modelB.getPkValue(), order.getPkValue()).getSuccessPkIds().size());
 		assertEquals("C", load(ORDER, modelB.getPkValue()).getString("billstatus"));
 		assertEquals(List.of("C", "C"), listStatuses());
@@ -192,8 +191,9 @@ class PurOrderOperationTest extends HostTestSupport {
 		assertEquals(List.of("A", "A"), listStatuses());
 		assertNull(load("pur_order", purOrder.getPkValue()));
 
-		DynamicObject modelB = submitted(OutsourcingOrderExample.seedOrder(), "B");
-		run("audit", ORDER, modelB.getPkValue());
+		DynamicObject modelB = OutsourcingOrderExample.seedOrder();
+		modelB.set("modeltype", "B");
+		audited(modelB);
 		audited(order);
 		assertEquals(2, run("unaudit", ORDER, modelB.getPkValue(), order.getPkValue()).getSuccessPkIds().size());
 		assertEquals("A", load(ORDER, modelB.getPkValue()).getString("billstatus"));
