@@ -145,8 +145,8 @@ public class OMPurApplyToSimpOrderBotpPlugin extends AbstractConvertPlugIn {
 	}
 
 	private List<Long> getBomFilter(DynamicObject obj, Object transId) {
-		List<QFilter> filtersWithDate = new ArrayList();
-		List<QFilter> filtersWithVersion = new ArrayList();
+		List<QFilter> filtersWithDate = new ArrayList<>();
+		List<QFilter> filtersWithVersion = new ArrayList<>();
 		List<Long> ids = new ArrayList<>();
 		DynamicObject mftmaterial = obj.getDynamicObject("material");
 		QFilter qfilter = new QFilter("material.masterid", "=", mftmaterial.getDynamicObject(MASTERID).getPkValue());
@@ -154,7 +154,7 @@ public class OMPurApplyToSimpOrderBotpPlugin extends AbstractConvertPlugIn {
 		if (null != transactionType) {
 			String feedtype = transactionType.getString("feedtype");
 			if ("A".equals(feedtype)) {
-				List<Long> pkValues = new ArrayList(16);
+				List<Long> pkValues = new ArrayList<>(16);
 				DynamicObjectCollection transBomTypes = transactionType.getDynamicObjectCollection("bomtypes");
 				for (DynamicObject mulData : transBomTypes) {
 					pkValues.add(mulData.getLong("fbasedataid_id"));
@@ -186,58 +186,20 @@ public class OMPurApplyToSimpOrderBotpPlugin extends AbstractConvertPlugIn {
 		filtersWithVersion.add(new QFilter("version", "=", 0L));
 
 
-		DataSet dataSet = QueryServiceHelper.queryDataSet("query-pdm_mftbom", "pdm_mftbom", "id", (QFilter[])filtersWithDate.toArray(new QFilter[0]), null);
-		Throwable dateFailure = null;
-
-		try {
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet("query-pdm_mftbom", "pdm_mftbom", "id", filtersWithDate.toArray(new QFilter[0]), null)) {
 			while(dataSet.hasNext()) {
 				Row next = dataSet.next();
 				Long id = (Long)next.get("id");
 				ids.add(id);
 			}
-		} catch (Throwable queryError) {
-			dateFailure = queryError;
-			throw queryError;
-		} finally {
-			if (dataSet != null) {
-				if (dateFailure != null) {
-					try {
-						dataSet.close();
-					} catch (Throwable closeError) {
-						dateFailure.addSuppressed(closeError);
-					}
-				} else {
-					dataSet.close();
-				}
-			}
-
 		}
 
-		DataSet versionDataSet = QueryServiceHelper.queryDataSet("query-pdm_mftbom", "pdm_mftbom", "id", (QFilter[])filtersWithVersion.toArray(new QFilter[0]), null);
-		Throwable versionFailure = null;
-
-		try {
+		try (DataSet versionDataSet = QueryServiceHelper.queryDataSet("query-pdm_mftbom", "pdm_mftbom", "id", filtersWithVersion.toArray(new QFilter[0]), null)) {
 			while(versionDataSet.hasNext()) {
 				Row next = versionDataSet.next();
 				Long id = (Long)next.get("id");
 				ids.add(id);
 			}
-		} catch (Throwable queryError) {
-			versionFailure = queryError;
-			throw queryError;
-		} finally {
-			if (versionDataSet != null) {
-				if (versionFailure != null) {
-					try {
-						versionDataSet.close();
-					} catch (Throwable closeError) {
-						versionFailure.addSuppressed(closeError);
-					}
-				} else {
-					versionDataSet.close();
-				}
-			}
-
 		}
 
 		return ids;
