@@ -91,7 +91,7 @@ public class OutApplyToOutOrderBotpPlugIn extends AbstractConvertPlugIn {
       int seq = 0;
       for (ExtendedDataEntity entity : purOrderBill) {
         DynamicObject bill = entity.getDataEntity();
-        DynamicObject org = (DynamicObject) bill.getDynamicObject("org");
+        DynamicObject org = bill.getDynamicObject("org");
 
         if (null != org) {
           if (null != bizTime) {
@@ -144,7 +144,7 @@ public class OutApplyToOutOrderBotpPlugIn extends AbstractConvertPlugIn {
         "toorg");
     final List<Long> bizRelationOrgIds = OrgUnitServiceHelper.getBizRelationOrgIds(param);
     Long res = Long.valueOf("0");
-    if (CollectionUtils.isNotEmpty((Collection) bizRelationOrgIds)) {
+    if (CollectionUtils.isNotEmpty(bizRelationOrgIds)) {
       res = bizRelationOrgIds.get(0);
     }
     return res;
@@ -155,7 +155,7 @@ public class OutApplyToOutOrderBotpPlugIn extends AbstractConvertPlugIn {
     final OrgRelationParam param = this.buildOrgRelationParam(entrySettleOrg.getLong("id"), "10", "08",
         "toorg");
     final List<Long> bizRelationOrgIds = OrgUnitServiceHelper.getBizRelationOrgIds(param);
-    if (CollectionUtils.isNotEmpty((Collection) bizRelationOrgIds) && Objects.nonNull(orgMap)) {
+    if (CollectionUtils.isNotEmpty(bizRelationOrgIds) && Objects.nonNull(orgMap)) {
       entryObj.set("entrypayorg", orgMap.get(bizRelationOrgIds.get(0)));
     }
   }
@@ -165,9 +165,9 @@ public class OutApplyToOutOrderBotpPlugIn extends AbstractConvertPlugIn {
     final OrgRelationParam param = this.buildOrgRelationParam(entrySettleOrg.getLong("id"), "10", "08",
         "toorg");
     final List<Long> bizRelationOrgIds = OrgUnitServiceHelper.getBizRelationOrgIds(param);
-    if (CollectionUtils.isNotEmpty((Collection) bizRelationOrgIds)) {
+    if (CollectionUtils.isNotEmpty(bizRelationOrgIds)) {
       entryObj.set("entrypayorg",
-          (Object) BusinessDataServiceHelper.loadSingleFromCache(bizRelationOrgIds.get(0), "bos_org", "id"));
+          BusinessDataServiceHelper.loadSingleFromCache(bizRelationOrgIds.get(0), "bos_org", "id"));
     }
   }
 

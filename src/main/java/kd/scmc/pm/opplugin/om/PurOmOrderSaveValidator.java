@@ -244,7 +244,7 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
         DynamicObject billDyObj = dataEntity.getDataEntity();
         DynamicObjectCollection entryColl = billDyObj.getDynamicObjectCollection("billentry");
         for (int i = 0; i < entryColl.size(); i++) {
-            DynamicObject orderEntry = (DynamicObject) entryColl.get(i);
+            DynamicObject orderEntry = entryColl.get(i);
             Object bomId = orderEntry.get("bomid");
             DynamicObject linetype = orderEntry.getDynamicObject("linetype");
             if ((bomId == null || "0".equals(bomId.toString())) && linetype.getBoolean("storage")) {

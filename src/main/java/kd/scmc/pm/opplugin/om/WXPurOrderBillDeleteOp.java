@@ -41,7 +41,7 @@ public class WXPurOrderBillDeleteOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         String operationKey = e.getOperationKey();
         DynamicObject[] dataEntities = e.getDataEntities();
-        if (java.util.Objects.isNull(dataEntities)) {
+        if (Objects.isNull(dataEntities)) {
             return;
         } else if ("delete".equals(operationKey)) {
             DynamicObject[] bills = e.getDataEntities();

@@ -57,9 +57,9 @@ public class OrderSelectLotMain {
 	 */
 	public static void showPageLotMainfileList(IFormPlugin form, IFormView view, IDataModel model, String entityNum) {
 		if(isUseLotMainFile()) {
-			DynamicObject bill = (DynamicObject) model.getDataEntity();
+			DynamicObject bill = model.getDataEntity();
 			int rowIndex = model.getEntryCurrentRowIndex(entityNum);
-			DynamicObject selectEntry = (DynamicObject) model.getEntryRowEntity(entityNum, rowIndex);
+			DynamicObject selectEntry = model.getEntryRowEntity(entityNum, rowIndex);
 			String lotnumField = entityNum + ".batchno";
 			String billtype = bill.getDataEntityType().getName();
 			Set<DynamicObject> cfgDynamicObject = (Set<DynamicObject>)DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "LotMainFileService","getLotMainFileBillConfigByBillAndLotNum",  
@@ -165,8 +165,8 @@ public class OrderSelectLotMain {
 						String billentrykey = new StringBuilder(entityName).append('.').append(billentry.getPkValue())
 								.toString();
 						
-						DynamicObject material = (DynamicObject) billentry.getDynamicObject("material");
-						DynamicObject entryRecOrg = (DynamicObject) billentry.getDynamicObject("entryrecorg");
+						DynamicObject material = billentry.getDynamicObject("material");
+						DynamicObject entryRecOrg = billentry.getDynamicObject("entryrecorg");
 						if (Objects.isNull(material) || Objects.isNull(entryRecOrg)) continue;
 
 						Boolean res = resMap.get(billentry.getPkValue()) == null ? Boolean.FALSE
