@@ -118,8 +118,7 @@ public class OutApplyToOutOrderBotpPlugIn extends AbstractConvertPlugIn {
       log.info("调用委外订单默认值服务（PurOrderService）处理默认值--------------cost:" + enddate + "ms");
       MainEntityType mainType = (MainEntityType) dataEntitys.get(0).getDataEntityType();
       targetExtDataEntitySet.Parse(dynamicObjects.toArray(new DynamicObject[0]), mainType);
-      List<DynamicObject> dynamicObj = dealPurOrderhData(dataEntitys);
-      dynamicObj.toArray(new DynamicObject[0]);
+      dealPurOrderhData(dataEntitys);
       targetExtDataEntitySet.Parse(dynamicObjects.toArray(new DynamicObject[0]), mainType);
       e.setTargetExtDataEntitySet(targetExtDataEntitySet);
     }
@@ -143,7 +142,7 @@ public class OutApplyToOutOrderBotpPlugIn extends AbstractConvertPlugIn {
     final OrgRelationParam param = this.buildOrgRelationParam(entrySettleOrg.getLong("id"), "10", "08",
         "toorg");
     final List<Long> bizRelationOrgIds = OrgUnitServiceHelper.getBizRelationOrgIds(param);
-    Long res = Long.valueOf("0");
+    Long res = 0L;
     if (CollectionUtils.isNotEmpty(bizRelationOrgIds)) {
       res = bizRelationOrgIds.get(0);
     }

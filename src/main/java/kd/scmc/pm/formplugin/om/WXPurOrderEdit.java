@@ -205,7 +205,7 @@ public class WXPurOrderEdit extends AbstractBillPlugIn implements ClickListener,
 
         DynamicObject material = (DynamicObject) newValue;
         Object entryReqOrg = model.getValue("entryreqorg", rowIndex);
-        Long entryReqOrgId = Long.valueOf("0");
+        Long entryReqOrgId = 0L;
         if (entryReqOrg instanceof DynamicObject) {
             entryReqOrgId = ((DynamicObject) entryReqOrg).getLong("id");
         }
@@ -526,7 +526,6 @@ public class WXPurOrderEdit extends AbstractBillPlugIn implements ClickListener,
                     if (orgMaterialMap.containsKey(entryRecOrg)) {
                         List<Long> ids = orgMaterialMap.get(entryRecOrg);
                         String strategyInfo = masterIdMap.get(materialObj);
-                        DynamicObject material = (DynamicObject)this.getModel().getValue("material", rowIndex);
                         if (strategyInfo.contains("@")) {
                             String[] split = strategyInfo.split("@");
                             if (Objects.equals(split[1], "5") || ids.contains(Long.valueOf(split[0]))) {

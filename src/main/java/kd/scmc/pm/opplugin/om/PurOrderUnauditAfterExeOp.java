@@ -216,7 +216,6 @@ public class PurOrderUnauditAfterExeOp extends AbstractOperationServicePlugIn {
                     Object orderEntryId = col.getPkValue();
                     orderEntryIds.add(orderEntryId);
                 }
-                String stockname = "om_componentlist";
                 boolean exists = false;
                 for (Object orderEntryId : orderEntryIds) {
                     if (resMap.containsKey("om_componentlist_" + orderEntryId)) {

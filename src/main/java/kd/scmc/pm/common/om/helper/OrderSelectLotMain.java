@@ -179,10 +179,6 @@ public class OrderSelectLotMain {
 						if(StringUtils.isBlank(billentry.getString("batchno"))) {
 							continue;
 						}
-							
-						if (StringUtils.isBlank(billentry.getString("batchno"))) {
-							continue;
-						}
 
 						Set<String> errCols = setEntryLotidByMatch(billentry, billMatchMap, billentrykey);
 
