@@ -118,21 +118,21 @@ public class OutApplyToOutOrderBotpPlugIn extends AbstractConvertPlugIn {
       log.info("调用委外订单默认值服务（PurOrderService）处理默认值--------------cost:" + enddate + "ms");
       MainEntityType mainType = (MainEntityType) dataEntitys.get(0).getDataEntityType();
       targetExtDataEntitySet.Parse(dynamicObjects.toArray(new DynamicObject[0]), mainType);
-      dealPurOrderhData(dataEntitys);
+      dealPurOrderData(dataEntitys);
       targetExtDataEntitySet.Parse(dynamicObjects.toArray(new DynamicObject[0]), mainType);
       e.setTargetExtDataEntitySet(targetExtDataEntitySet);
     }
   }
 
-  private List<DynamicObject> dealPurOrderhData(List<DynamicObject> dataEntitys) {
+  private List<DynamicObject> dealPurOrderData(List<DynamicObject> dataEntitys) {
     Set<Long> orgIds = dataEntitys.stream().map(t -> t.getDynamicObjectCollection("billentry")).flatMap(
         Collection::stream).map(this::getOrgId).filter(Objects::nonNull).collect(Collectors.toSet());
     QFilter id = new QFilter("id", "in", orgIds);
     Map<Object, DynamicObject> orgMap =
         BusinessDataServiceHelper.loadFromCache("bos_org", id.toArray());
     for (DynamicObject dataEntity : dataEntitys) {
-      DynamicObjectCollection billentryntry = dataEntity.getDynamicObjectCollection("billentry");
-      billentryntry.forEach(t -> this.setEntryValues(t, orgMap));
+      DynamicObjectCollection billentries = dataEntity.getDynamicObjectCollection("billentry");
+      billentries.forEach(t -> this.setEntryValues(t, orgMap));
     }
     return dataEntitys;
   }

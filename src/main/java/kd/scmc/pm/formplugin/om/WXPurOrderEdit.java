@@ -116,13 +116,13 @@ public class WXPurOrderEdit extends AbstractBillPlugIn implements ClickListener,
                 batchNoChanged(e, view, model);
                 break;
             case "entryrecorg":
-                Map<Integer, Boolean> rowBatchEnable1 = setBatchNoEnable(new ArrayList<Integer>() {
+                Map<Integer, Boolean> recOrgRowBatchEnable = setBatchNoEnable(new ArrayList<Integer>() {
                     {
                         add(cd.getRowIndex());
                     }
                 });
 
-                setBatchEnable(rowBatchEnable1);
+                setBatchEnable(recOrgRowBatchEnable);
                 break;
             case "configuredcode":
                 propChangeConfiguredCode(cd);
@@ -579,9 +579,9 @@ public class WXPurOrderEdit extends AbstractBillPlugIn implements ClickListener,
                 if (res.containsKey(fuseorgid)) {
                     res.get(fuseorgid).add(fdataid);
                 } else {
-                    List<Long> tempt = new ArrayList<>();
-                    tempt.add(fdataid);
-                    res.put(fuseorgid, tempt);
+                    List<Long> dataIds = new ArrayList<>();
+                    dataIds.add(fdataid);
+                    res.put(fuseorgid, dataIds);
                 }
             }
         }

@@ -28,7 +28,7 @@ public class OMPurApplyToOrderBotpPlugin extends AbstractConvertPlugIn {
 		String tgtMainType = getTgtMainType().toString();
 		ExtendedDataEntity[] entitys = entitySet.FindByEntityKey(tgtMainType);
 		Set<Object> orgIds =  Arrays.stream(entitys).map(ExtendedDataEntity::getDataEntity).map(t->t.getDynamicObject("org")).filter(Objects::nonNull).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
-		QFilter qf =buildFiliter(orgIds);
+		QFilter qf =buildFilter(orgIds);
 		qf.and(new QFilter("isfault", "=", Boolean.TRUE));
 		Map<Object, DynamicObject> mpdm_transactproduct = BusinessDataServiceHelper.loadFromCache("mpdm_transactproduct", qf.toArray());
 		Map<Object ,Set<DynamicObject>> defaultMap =new HashMap<>();
@@ -39,16 +39,16 @@ public class OMPurApplyToOrderBotpPlugin extends AbstractConvertPlugIn {
 			if(defaultMap.containsKey(pkValue)){
 				defaultMap.get(pkValue).add(value);
 			}else{
-				Set<DynamicObject> tempt =new HashSet<>();
-				tempt.add(value);
-				defaultMap.put(pkValue,tempt);
+				Set<DynamicObject> transTypes =new HashSet<>();
+				transTypes.add(value);
+				defaultMap.put(pkValue,transTypes);
 			}
 		}
 		orgIds.removeAll(defaultMap.keySet());
 
 		Map<Object ,Set<DynamicObject>> noDefaultMap =new HashMap<>();
 		if(!orgIds.isEmpty()){
-			QFilter qf1 =buildFiliter(orgIds);
+			QFilter qf1 =buildFilter(orgIds);
 			Map<Object, DynamicObject> nodefault = BusinessDataServiceHelper.loadFromCache("mpdm_transactproduct", qf1.toArray());
 			for (Map.Entry<Object, DynamicObject> entry : nodefault.entrySet()) {
 				DynamicObject value = entry.getValue();
@@ -57,9 +57,9 @@ public class OMPurApplyToOrderBotpPlugin extends AbstractConvertPlugIn {
 				if(noDefaultMap.containsKey(pkValue)){
 					noDefaultMap.get(pkValue).add(value);
 				}else{
-					Set<DynamicObject> tempt =new HashSet<>();
-					tempt.add(value);
-					noDefaultMap.put(pkValue,tempt);
+					Set<DynamicObject> transTypes =new HashSet<>();
+					transTypes.add(value);
+					noDefaultMap.put(pkValue,transTypes);
 				}
 			}
 		}
@@ -67,26 +67,26 @@ public class OMPurApplyToOrderBotpPlugin extends AbstractConvertPlugIn {
 
 
 
-		DynamicObject[] dynmics =new DynamicObject[entitys.length];
+		DynamicObject[] bills =new DynamicObject[entitys.length];
 		for(int i=0;i<entitys.length;i++){
 			ExtendedDataEntity entity=entitys[i];
 			if(entity !=null){
 				DynamicObject obj = entity.getDataEntity();
 				setTransaction(obj,defaultMap,noDefaultMap);
-				dynmics[i]=obj;
+				bills[i]=obj;
 			}
 		}
 
-		if(dynmics.length>0){
+		if(bills.length>0){
 			DispatchServiceHelper.invokeBizService("bd", "mpdm",
 					"OrderAutoFullData",
 					"autoFillData",
-					new Object[] { dynmics,""});
+					new Object[] { bills,""});
 		}
 
 	}
 
-	private QFilter buildFiliter(Set<Object> orgIds){
+	private QFilter buildFilter(Set<Object> orgIds){
 		QFilter qf =new QFilter("createorg","in",orgIds);
 		qf.and(new QFilter("status", "=", "C"));
 		qf.and(new QFilter("enable", "=", "1"));

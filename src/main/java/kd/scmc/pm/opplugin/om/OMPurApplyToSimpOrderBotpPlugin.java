@@ -53,7 +53,7 @@ public class OMPurApplyToSimpOrderBotpPlugin extends AbstractConvertPlugIn {
 				.map(DataEntityBase::getPkValue)
 				.map(t -> t instanceof Long ? (Long) t : null)
 				.filter(Objects::nonNull)
-				.map(t -> this.getInwareOrgFilter(t))
+				.map(t -> this.getInwareOrgId(t))
 				.collect(Collectors.toSet());
 		QFilter qFilter = new QFilter("id", "in", orgIds);
 		Map<Object, DynamicObject> orgs = BusinessDataServiceHelper.loadFromCache("bos_org", qFilter.toArray());
@@ -72,7 +72,7 @@ public class OMPurApplyToSimpOrderBotpPlugin extends AbstractConvertPlugIn {
 		DynamicObject org = obj.getDynamicObject("org");
 		if(null != org) {
 			DynamicObjectCollection colls = obj.getDynamicObjectCollection("billentry");
-			DynamicObject entryrecorg = orgs.get(this.getInwareOrgFilter((Long) org.getPkValue()));
+			DynamicObject entryrecorg = orgs.get(this.getInwareOrgId((Long) org.getPkValue()));
 			for (DynamicObject dyn : colls) {
 				dyn.set("entryrecorg", entryrecorg);
 			}
@@ -205,7 +205,7 @@ public class OMPurApplyToSimpOrderBotpPlugin extends AbstractConvertPlugIn {
 		return ids;
 	}
 
-    private Long getInwareOrgFilter(Long purOrg){
+    private Long getInwareOrgId(Long purOrg){
         List<Long> filterList = new ArrayList<>();
         Long inOrgID = 0L;
         List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("02","05",purOrg);

@@ -94,8 +94,8 @@ public class OMPurOrderPushedValidator extends AbstractValidator {
                     Long key = next.getLong("billentry.srcbillid");
                     Long value = next.getLong("id");
                     Map<String, Set<Long>> downMap = downBill.get(key)==null?new HashMap<>():downBill.get(key);
-                    Set<Long> imSalouts=downMap.get("im_mdc_omcmplinbill") ==null?new HashSet<>():downMap.get("im_mdc_omcmplinbill");
-                    imSalouts.remove(value);
+                    Set<Long> imMdcOms=downMap.get("im_mdc_omcmplinbill") ==null?new HashSet<>():downMap.get("im_mdc_omcmplinbill");
+                    imMdcOms.remove(value);
                 }
             }finally{
                 mdcDataSet.close();

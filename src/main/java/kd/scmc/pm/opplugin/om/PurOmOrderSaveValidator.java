@@ -89,7 +89,7 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
     private Set<Long> queryBdMaterialInfo() {
         Set<Long> res = new HashSet<>();
         Map<Object, Set<Object>> materialInfo = this.getMaterialInfo();
-        QFilter qf = this.buildFiliter(materialInfo);
+        QFilter qf = this.buildFilter(materialInfo);
         if (qf == null) {
             return res;
         }
@@ -104,19 +104,19 @@ public class PurOmOrderSaveValidator extends AbstractValidator {
         return res;
     }
 
-    private QFilter buildFiliter(Map<Object, Set<Object>> materialInfo) {
+    private QFilter buildFilter(Map<Object, Set<Object>> materialInfo) {
         QFilter qf = null;
         for (Map.Entry<Object, Set<Object>> entry : materialInfo.entrySet()) {
             Object masterId = entry.getKey();
             Set<Object> orgIds = entry.getValue();
             for (Object orgId : orgIds) {
-                QFilter tempt = new QFilter("masterId", "=", masterId);
-                tempt.and(new QFilter("status", "=", "C"));
-                tempt.and(new QFilter("enable", "=", "1"));
+                QFilter materialFilter = new QFilter("masterId", "=", masterId);
+                materialFilter.and(new QFilter("status", "=", "C"));
+                materialFilter.and(new QFilter("enable", "=", "1"));
                 if (orgId instanceof Long) {
-                    tempt.and(BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", (Long) orgId));
+                    materialFilter.and(BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", (Long) orgId));
                 }
-                qf = qf == null ? tempt : qf.or(tempt);
+                qf = qf == null ? materialFilter : qf.or(materialFilter);
             }
         }
         return qf;

@@ -40,12 +40,12 @@ public class PurOrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		super.onPreparePropertys(e);
-		List<String> filds = e.getFieldKeys();
-		filds.add("transactiontype");
-		filds.add("billentry");
-		filds.add("modeltype");
-		filds.add("billtype");
-		filds.add("supplier");
+		List<String> fields = e.getFieldKeys();
+		fields.add("transactiontype");
+		fields.add("billentry");
+		fields.add("modeltype");
+		fields.add("billtype");
+		fields.add("supplier");
 	}
 
 	/**

@@ -378,12 +378,12 @@ public class PurOrderUnauditAfterExeOp extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
-        List<String> filds = e.getFieldKeys();
-        filds.add("transactiontype");
-        filds.add("billentry");
-        filds.add("modeltype");
-        filds.add("isvirtualbill");
-        filds.add("billtype");
+        List<String> fields = e.getFieldKeys();
+        fields.add("transactiontype");
+        fields.add("billentry");
+        fields.add("modeltype");
+        fields.add("isvirtualbill");
+        fields.add("billtype");
     }
 
 }

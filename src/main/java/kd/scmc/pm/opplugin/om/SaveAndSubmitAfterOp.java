@@ -104,8 +104,8 @@ public class SaveAndSubmitAfterOp extends AbstractOperationServicePlugIn {
 		DynamicObject[] objs = e.getDataEntities();
 		Set<Object> ids = new HashSet<>(8);
 		for (DynamicObject obj : objs) {
-			String modelTyoe = obj.getString("modeltype");
-			if (!"B".equals(modelTyoe)) {
+			String modelType = obj.getString("modeltype");
+			if (!"B".equals(modelType)) {
 				ids.add(obj.get("id"));
 			}
 		}

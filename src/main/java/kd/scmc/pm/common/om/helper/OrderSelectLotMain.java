@@ -242,11 +242,11 @@ public class OrderSelectLotMain {
 					Object masterid = material.getDynamicObject("masterid").getPkValue();
 					if (masterIdMap.containsKey(masterid)) {
 						
-						String tempt = masterIdMap.get(masterid);
-						if (tempt.contains("@")) {
+						String strategyInfo = masterIdMap.get(masterid);
+						if (strategyInfo.contains("@")) {
 							
 							List<Long> ids = orgMaterialMap.get(orgId);
-							String[] split = tempt.split("@");
+							String[] split = strategyInfo.split("@");
 							if (Objects.equals(split[1], "5")) {
 								
 								flag = Boolean.TRUE;
@@ -291,9 +291,9 @@ public class OrderSelectLotMain {
 					res.get(fuseorgid).add(fdataid);
 				} else {
 					
-					List<Long> tempt = new ArrayList<>();
-					tempt.add(fdataid);
-					res.put(fuseorgid, tempt);
+					List<Long> dataIds = new ArrayList<>();
+					dataIds.add(fdataid);
+					res.put(fuseorgid, dataIds);
 				}
 			}
 		}
@@ -340,13 +340,13 @@ public class OrderSelectLotMain {
 	}
 
 	private static void assembErrMap(Map<String, Map<String, List<String>>> errBillsMap, String billno,
-			DynamicObject billentry, String parantSeq) {
+			DynamicObject billentry, String parentSeq) {
 		String seq = String.valueOf(billentry.getInt("seq"));
 		String entrytype = billentry.getDataEntityType().getName();
 		Map<String, List<String>> errEntriesMap = errBillsMap.getOrDefault(billno, new HashMap<>());
 		List<String> errEntries = errEntriesMap.getOrDefault(entrytype, new ArrayList<>());
-		if (parantSeq != null) {
-			errEntries.add(new StringBuilder(parantSeq).append('-').append(seq).toString());
+		if (parentSeq != null) {
+			errEntries.add(new StringBuilder(parentSeq).append('-').append(seq).toString());
 		} else {
 			errEntries.add(seq);
 		}
