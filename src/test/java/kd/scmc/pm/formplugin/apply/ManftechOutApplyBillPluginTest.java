@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.scmc.pm.HostTestSupport;
 
 /**
- * Job 1: the department list of the process-outsourcing apply form.
+ * The department list of the process-outsourcing apply form.
  */
 class ManftechOutApplyBillPluginTest extends HostTestSupport {
 

@@ -23,7 +23,7 @@ import kd.scmc.pm.example.OutsourcingOrderExample;
 import kd.scmc.pm.example.Seed;
 
 /**
- * Job 2: departments of a new order (OmPurOrderEditPlugin); job 3: copy from the order list (PurOrderList).
+ * Departments of a new order (OmPurOrderEditPlugin); copy from the order list (PurOrderList).
  */
 class OrderFormPluginTest extends HostTestSupport {
 	private final PurOrderList listPlugin = new PurOrderList();

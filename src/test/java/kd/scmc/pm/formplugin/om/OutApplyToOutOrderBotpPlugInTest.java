@@ -25,7 +25,7 @@ import kd.bos.exception.KDBizException;
 import kd.scmc.pm.HostTestSupport;
 import kd.scmc.pm.example.Seed;
 
-/** Job 18: the outsourcing apply pushed to the order with quota variables. */
+/** The outsourcing apply pushed to the order with quota variables. */
 class OutApplyToOutOrderBotpPlugInTest extends HostTestSupport {
 	private static final String SRC = "pm_purapplybill", TGT = "pm_om_purorderbill";
 

@@ -41,7 +41,7 @@ import kd.scmc.pm.example.OutsourcingOrderExample;
 import kd.scmc.pm.example.Seed;
 
 /**
- * Jobs 4-8: the order form's BOM, material, configured code and lot number fields (WXPurOrderEdit).
+ * The order form's BOM, material, configured code and lot number fields (WXPurOrderEdit).
  */
 class WXPurOrderEditTest extends HostTestSupport {
 	private final WXPurOrderEdit plugin = new WXPurOrderEdit();

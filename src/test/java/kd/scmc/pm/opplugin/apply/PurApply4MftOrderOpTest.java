@@ -17,7 +17,7 @@ import kd.scmc.pm.HostTestSupport;
 import kd.scmc.pm.example.Seed;
 
 /**
- * Job 11: save/submit/audit/unaudit of the purchase apply made from a production order (PurApply4MftOrderOp).
+ * Save/submit/audit/unaudit of the purchase apply made from a production order (PurApply4MftOrderOp).
  */
 class PurApply4MftOrderOpTest extends HostTestSupport {
 	private static final String APPLY = "pm_purapplybill";

@@ -18,7 +18,7 @@ import kd.scmc.pm.example.OutsourcingOrderExample;
 import kd.scmc.pm.example.Seed;
 
 /**
- * Jobs 15, 16: save/submit (WXPurOrderBillSaveOp and its validators) and delete of the change order.
+ * Save/submit (WXPurOrderBillSaveOp and its validators) and delete of the change order.
  */
 class ChangeOrderOperationTest extends HostTestSupport {
 	private static final String ORDER = "pm_om_purorderbill";

@@ -23,7 +23,7 @@ import kd.bos.orm.Store;
 import kd.scmc.pm.HostTestSupport;
 import kd.scmc.pm.example.Seed;
 
-/** Jobs 19 and 20: the purchase apply pushed to the production order and to the simple outsourcing order. */
+/** The purchase apply pushed to the production order and to the simple outsourcing order. */
 class ConvertPluginTest extends HostTestSupport {
 	private static final String MFT = "om_mftorder", ORDER = "pm_om_purorderbill";
 	private DynamicObject bomType, mftInfo;

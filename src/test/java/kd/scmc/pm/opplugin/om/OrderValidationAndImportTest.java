@@ -24,7 +24,7 @@ import kd.scmc.pm.example.OutsourcingOrderExample;
 import kd.scmc.pm.example.Seed;
 
 /**
- * Job 10: SaveAndSubmitVal on the order's operations; job 17: PurOmOrderImportOp.beforeSave.
+ * SaveAndSubmitVal on the order's operations; PurOmOrderImportOp.beforeSave.
  */
 class OrderValidationAndImportTest extends HostTestSupport {
 	private static final String ORDER = "pm_om_purorderbill";

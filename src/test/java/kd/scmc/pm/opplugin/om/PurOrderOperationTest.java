@@ -23,7 +23,7 @@ import kd.scmc.pm.example.Seed;
 import kd.scmc.pm.validation.order.PurOrderPushedValidator;
 
 /**
- * Jobs 12-14: save/submit (SaveAndSubmitAfterOp, PurOmOrderSaveValidator), audit and unaudit of the order.
+ * Save/submit (SaveAndSubmitAfterOp, PurOmOrderSaveValidator), audit and unaudit of the order.
  */
 class PurOrderOperationTest extends HostTestSupport {
 	private static final String ORDER = "pm_om_purorderbill";

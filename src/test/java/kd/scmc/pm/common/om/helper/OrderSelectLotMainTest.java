@@ -18,7 +18,7 @@ import kd.scmc.pm.example.OutsourcingOrderExample;
 import kd.scmc.pm.example.Seed;
 
 /**
- * Job 9: OrderSelectLotMain.matchBillLotId.
+ * OrderSelectLotMain.matchBillLotId.
  */
 class OrderSelectLotMainTest extends HostTestSupport {
 	private static final String ORDER = "pm_om_purorderbill";
