@@ -39,7 +39,7 @@ public class OMPurOrderPushedValidator extends AbstractValidator {
             add("pur_order");
             add("om_componentlist");
         }};
-        Map<Long, Map<String, Set<Long>>> res = new HashMap();
+        Map<Long, Map<String, Set<Long>>> res = new HashMap<>();
         for (BFRowLinkDownNode bfRowLinkDownNode : bfRowLinkDownNodeList) {
             BFRowId srcRowId = bfRowLinkDownNode.getRowId();
             Long srcBillId = srcRowId.getBillId();

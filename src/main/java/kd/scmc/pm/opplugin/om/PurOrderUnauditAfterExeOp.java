@@ -102,7 +102,7 @@ public class PurOrderUnauditAfterExeOp extends AbstractOperationServicePlugIn {
         if (orders == null || orders.size() == 0) {
             return;
         }
-        Map param = new HashMap<>(2);
+        Map<String, Object> param = new HashMap<>(2);
         param.put("ids", new ArrayList<>(orders));
         param.put("entityName", "pur_order");
         try {
@@ -192,9 +192,9 @@ public class PurOrderUnauditAfterExeOp extends AbstractOperationServicePlugIn {
         List<DynamicObject> errorObjs = new ArrayList<DynamicObject>(3);
 
         // 1、收集订单分录
-        Map<Object, Object> orderEntryIdtoBillIds = new HashedMap(orders.size());
-        Map<Object, Object> unauditStockIdtoOrderEntryIds = new HashedMap(orders.size());
-        Map<Object, String> failOrderEntryIds = new HashedMap(orders.size());
+        Map<Object, Object> orderEntryIdtoBillIds = new HashedMap<>(orders.size());
+        Map<Object, Object> unauditStockIdtoOrderEntryIds = new HashedMap<>(orders.size());
+        Map<Object, String> failOrderEntryIds = new HashedMap<>(orders.size());
 
         for (DynamicObject order : orders.values()) {
             // 获取事务类型信息
@@ -320,9 +320,9 @@ public class PurOrderUnauditAfterExeOp extends AbstractOperationServicePlugIn {
     private Map<Object, DynamicObject> loadMtfOrders(DynamicObject[] dataEntities) {
         // 组装数据
         if (dataEntities == null || dataEntities.length == 0) {
-            return new HashedMap(0);
+            return new HashedMap<>(0);
         }
-        Map<Object, DynamicObject> orders = new HashedMap(dataEntities.length);
+        Map<Object, DynamicObject> orders = new HashedMap<>(dataEntities.length);
         for (DynamicObject dataEntity : dataEntities) {
             String modelType = dataEntity.getString("modeltype");
             if (!"B".equals(modelType)) {
