@@ -119,7 +119,7 @@ public class OMPurApplyToSimpOrderBotpPlugin extends AbstractConvertPlugIn {
 			if (StringUtils.isNotEmpty(dyn.getString("bomname"))) {
 				continue;
 			} else {
-				ids = getBomFilter(dyn, transId);
+				ids = getBomIds(dyn, transId);
 				if(ids.size() > 0) {
 					DynamicObject bom = BusinessDataServiceHelper.loadSingleFromCache(ids.get(0), "pdm_mftbom");
 					DynamicObject bomversion = bom.getDynamicObject("version");
@@ -144,7 +144,7 @@ public class OMPurApplyToSimpOrderBotpPlugin extends AbstractConvertPlugIn {
 		}
 	}
 
-	private List<Long> getBomFilter(DynamicObject obj, Object transId) {
+	private List<Long> getBomIds(DynamicObject obj, Object transId) {
 		List<QFilter> filtersWithDate = new ArrayList<>();
 		List<QFilter> filtersWithVersion = new ArrayList<>();
 		List<Long> ids = new ArrayList<>();

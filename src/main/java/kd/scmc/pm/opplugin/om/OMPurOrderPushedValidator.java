@@ -85,9 +85,9 @@ public class OMPurOrderPushedValidator extends AbstractValidator {
             }finally{
                 dataSet.close();
             }
-            QFilter[] qfs1 = new QFilter[]{new QFilter("id", "in", imMdcOm),new QFilter("isvirtualbill","=",true)};
-            String algoKey1 = "query-im_mdc_omcmplinbill";
-            DataSet mdcDataSet = QueryServiceHelper.queryDataSet(algoKey1, "im_mdc_omcmplinbill", "id,isvirtualbill,billentry.srcbillid", qfs1, null);
+            QFilter[] mdcQfs = new QFilter[]{new QFilter("id", "in", imMdcOm),new QFilter("isvirtualbill","=",true)};
+            String mdcAlgoKey = "query-im_mdc_omcmplinbill";
+            DataSet mdcDataSet = QueryServiceHelper.queryDataSet(mdcAlgoKey, "im_mdc_omcmplinbill", "id,isvirtualbill,billentry.srcbillid", mdcQfs, null);
             try{
                 while (mdcDataSet.hasNext()) {
                     Row next = mdcDataSet.next();
